@@ -22,7 +22,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class QkmGlobalConfigHelper {
     final static String TAG = "qkply-QkmGlobalConfigHelper";
 
-    static void configPlayerResourceDir(final String dirS) {
+    public static void configPlayerResourceDir(final String dirS) {
         if (gPlayerResourceHttpDir != null) {
             QkmLog.w(TAG, "dup setting: " + gPlayerResourceHttpDir);
             return;

@@ -273,9 +273,9 @@ public class AdManager {
                         String dspSlotid = bundle.tbundle.getString("dspSlotid");//平台广告id
                         String convertorName = bundle.tbundle.getString("convertorName");
 
-                        // After a load, adId holds the platform slot id from the bundle, not the
-                        // id that was requested.
-                        adParms.setData(object, dspSlotid, convertorName);
+                        // adId stays the requested id, which keys the name and type maps, not
+                        // the platform slot id from the bundle.
+                        adParms.setData(object, adId, convertorName);
 
                         if (object != null) {
                             // 4: reward video, 1: native, 6: splash, 2: interstitial
@@ -489,8 +489,7 @@ public class AdManager {
     }
 
     public void reportAdEvent(String attr) {
-        // The name and type are looked up by adParms.adId, which holds the requested id before a
-        // load and the platform slot id after one.
+        // The name and type are looked up by adParms.adId, the id of the last request.
         String aaa =
                 "id=" + adIDNameHashMap.get(adParms.adId) +
                         "&adid=" + adParms.adId +
