@@ -43,7 +43,10 @@ public class UnityPlayerActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AdManager.getInstance().onRequestPermissionsResult(requestCode, grantResults[0]);
+        // An interrupted request gives empty results; it is asked again on the next launch.
+        if (grantResults.length > 0) {
+            AdManager.getInstance().onRequestPermissionsResult(requestCode, grantResults[0]);
+        }
     }
 
     public String getVersionName() {
