@@ -10,8 +10,6 @@ public class LotAdRequestParam {
     public ADLoadListener adLoadListener;
     public ADRewardVideoListener adRewardVideoListener;
     public Bundle extraBundle;
-    public int bannerWidth;
-    public int bannerHeight;
 
     public interface ADLoadListener {
         void onADLoaded(ILotAdObjectProxy object);
@@ -63,9 +61,8 @@ public class LotAdRequestParam {
             return this;
         }
 
+        /* the size of a banner ad; this stand-in serves reward videos only */
         public Builder bannerSize(int width, int height) {
-            param.bannerWidth = width;
-            param.bannerHeight = height;
             return this;
         }
 

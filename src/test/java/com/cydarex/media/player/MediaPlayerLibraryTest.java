@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.cydarex.media.player.cache.CacheDataBase;
@@ -161,6 +162,9 @@ public class MediaPlayerLibraryTest {
         assertEquals(0, db.getDataCount());
         db.deleteDB();
         db.closeDb();
+        Cursor tables = RuntimeEnvironment.getApplication().openOrCreateDatabase("movies", 0, null)
+                .rawQuery("select name from sqlite_master where name = ?", new String[]{"movies"});
+        assertEquals(0, tables.getCount());
     }
 
     @Test
@@ -175,6 +179,7 @@ public class MediaPlayerLibraryTest {
             assertEquals("renamed", db.getDbName());
             db.insertDB(0, "http://host/b.mp4", "/cache/b", 3, 4);
             assertEquals(4, db.queryDB("http://host/b.mp4").getFileSize());
+            assertEquals(1, db.getDataCount()); // the index was rebuilt for the new version
             db.closeDb();
         } finally {
             db.setColumnName("idx", "url", "cachePath", "cacheSize", "fileSize", "cacheType");
