@@ -642,8 +642,10 @@ public class AdManager {
             boolean isOpen = checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
             if (!isOpen) {
                 activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1000);
-            } else
+            } else {
                 updatePermissions(KEY_PHONE_STATE, true);
+                showRequestLocationDialog();
+            }
         } else {
             updatePermissions(KEY_PHONE_STATE, true);
         }
@@ -655,8 +657,10 @@ public class AdManager {
             if (!isOpen) {
 
                 activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1001);
-            } else
+            } else {
                 updatePermissions(KEY_LOCATION, true);
+                showRequestAppListDialog();
+            }
         } else {
             updatePermissions(KEY_LOCATION, true);
         }
