@@ -78,6 +78,11 @@ public class QkmGlobalConfigHelper {
     }
 
     static void downloadAndLoadXySo(final String xySoFullHttpPath) {
+        // The library is run as code, so it is fetched and loaded only over https.
+        if (!xySoFullHttpPath.toLowerCase().startsWith("https://")) {
+            QkmLog.e(TAG, "xyso refused, not https: " + xySoFullHttpPath);
+            return;
+        }
         if (mPlayerLibDir == null) {
             QkmLog.e(TAG, "xyso mPlayerLibDir is null");
             delayReConfigPlayerResourceDir();
@@ -112,18 +117,20 @@ public class QkmGlobalConfigHelper {
                     try {
                         QkmLog.i(TAG, "begin to download " + xySoFullHttpPath);
                         URLConnection conn = new URL(xySoFullHttpPath).openConnection();
-                        InputStream inputStream = conn.getInputStream();
-                        int fileSize = conn.getContentLength();
-                        FileOutputStream fileOutputStream = new FileOutputStream(xySoLocalFile);
-                        byte[] buffer = new byte[1204];
-                        int offset = -1;
-                        while((offset = inputStream.read(buffer)) != -1){
-                            fileOutputStream.write(buffer, 0, offset);
+                        int fileSize;
+                        try (InputStream inputStream = conn.getInputStream();
+                             FileOutputStream fileOutputStream = new FileOutputStream(xySoLocalFile)) {
+                            fileSize = conn.getContentLength();
+                            byte[] buffer = new byte[1204];
+                            int offset = -1;
+                            while((offset = inputStream.read(buffer)) != -1){
+                                fileOutputStream.write(buffer, 0, offset);
+                            }
+                            fileOutputStream.flush();
                         }
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
                         long downloadedFileSize = xySoLocalFile.length();
-                        if (downloadedFileSize != fileSize) {
+                        // -1: the server sent no length, and the stream's end is the file's end
+                        if (fileSize != -1 && downloadedFileSize != fileSize) {
                             QkmLog.e(TAG, "check downloadedFileSize " + downloadedFileSize + " != fileSize " + fileSize);
                             delayReConfigPlayerResourceDir();
                             return;

@@ -15,7 +15,10 @@ import com.cydarex.media.player.cache.CacheEntry;
 import com.cydarex.media.player.download.FileDownload;
 import com.cydarex.media.player.download.QkmMovieDownloadManager;
 import com.cydarex.media.player.download.QkmMovieDownloadTask;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +31,11 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +47,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerLibraryTest {
@@ -59,6 +69,7 @@ public class MediaPlayerLibraryTest {
     private final AtomicInteger requests = new AtomicInteger();
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
+    private HttpHandler handler;
     private File dir;
 
     @Before
@@ -67,7 +78,7 @@ public class MediaPlayerLibraryTest {
         files.put("/movie.mp4", MOVIE);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
+        handler = exchange -> {
             requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/slow") ? MOVIE : files.get(path);
@@ -94,7 +105,8 @@ public class MediaPlayerLibraryTest {
             } catch (IOException | InterruptedException e) {
                 // the client went away
             }
-        });
+        };
+        server.createContext("/", handler);
         server.start();
     }
 
@@ -106,6 +118,31 @@ public class MediaPlayerLibraryTest {
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The same files over https, with a new self-signed certificate that the client trusts. */
+    private HttpsServer startHttpsServer() throws Exception {
+        File store = new File(dir, "server.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-alias", "server",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").start().waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store.toPath())) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.createContext("/", handler);
+        https.start();
+        return https;
     }
 
     /** Runs the main looper until the condition holds, as the app's main thread would. */
@@ -275,35 +312,41 @@ public class MediaPlayerLibraryTest {
     // 4. player resource configuration ----------------------------------------------------------
 
     @Test
-    public void playerResourceDirFetchesTheLibraryOnceAndRetriesFailures() throws Exception {
+    public void playerResourceDirFetchesTheLibraryOnceOverHttpsAndRetriesFailures() throws Exception {
+        HttpsServer https = startHttpsServer();
+        String res = "https://127.0.0.1:" + https.getAddress().getPort();
         QkmGlobalConfigHelper.mPlayerLibDir = dir;
         QkmPlayerView.XYSDKLOG = true;
         File lib = new File(dir, "libxyvodsdk.so");
+        File fingerPrint = new File(dir, "libxyvodsdk.so.fp");
         files.put(LIB_PATH, MOVIE);
         IjkMediaPlayer.xySdkSOPath = null;
-        QkmGlobalConfigHelper.configPlayerResourceDir(url("/res/"));
+        QkmGlobalConfigHelper.configPlayerResourceDir(res + "/res/");
         await(() -> lib.getPath().equals(IjkMediaPlayer.xySdkSOPath));
         assertTrue(IjkMediaPlayer.xySdkLog);
         assertArrayEquals(MOVIE, Files.readAllBytes(lib.toPath()));
-        assertEquals(url(LIB_PATH), QkmGlobalConfigHelper.readFileString(new File(dir, "libxyvodsdk.so.fp")));
+        assertEquals(res + LIB_PATH, QkmGlobalConfigHelper.readFileString(fingerPrint));
 
         IjkMediaPlayer.xySdkSOPath = null;
-        QkmGlobalConfigHelper._configPlayerResourceDir(url("/res"));
+        QkmGlobalConfigHelper._configPlayerResourceDir(res + "/res");
         assertEquals(lib.getPath(), IjkMediaPlayer.xySdkSOPath);
         assertEquals(1, requests.get());
 
-        // another dir: 404, then a body of unknown size, then the library; each failure retries 10 s later
+        // another dir: a 404 is retried 10 s later, then a body of unknown size is loaded
         String newLibPath = LIB_PATH.replace("/res/", "/new/");
         IjkMediaPlayer.xySdkSOPath = null;
-        QkmGlobalConfigHelper._configPlayerResourceDir(url("/new/"));
+        QkmGlobalConfigHelper._configPlayerResourceDir(res + "/new/");
         await(() -> requests.get() == 2 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
         files.put(newLibPath, CHUNKED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        await(() -> requests.get() == 3 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
-        files.put(newLibPath, MOVIE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         await(() -> lib.getPath().equals(IjkMediaPlayer.xySdkSOPath));
-        assertEquals(url(newLibPath), QkmGlobalConfigHelper.readFileString(new File(dir, "libxyvodsdk.so.fp")));
-        assertEquals(4, requests.get());
+        assertArrayEquals(MOVIE, Files.readAllBytes(lib.toPath()));
+        assertEquals(res + newLibPath, QkmGlobalConfigHelper.readFileString(fingerPrint));
+        assertEquals(3, requests.get());
+
+        // over plain http the library is neither fetched nor loaded: the one from https stays
+        QkmGlobalConfigHelper._configPlayerResourceDir(url("/res/"));
+        assertEquals(res + newLibPath, QkmGlobalConfigHelper.readFileString(fingerPrint));
+        https.stop(0);
     }
 }

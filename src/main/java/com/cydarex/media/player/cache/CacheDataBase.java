@@ -29,6 +29,7 @@ public final class CacheDataBase {
     }
 
     public void createDB(String dbName,String idxName,String urlName,String pathName,String sizeName) {
+        DBHelper.setColumnName(idxName, urlName, pathName, sizeName, DBHelper.sColFileSize, DBHelper.sColCacheType);
         mDbHelper = new DBHelper(mAppContext, dbName, null, DBHelper.mDBVersion);
         mDb = mDbHelper.getReadableDatabase();
     }
@@ -95,6 +96,7 @@ public final class CacheDataBase {
             QkmLog.d(TAG, "sdk--db-delte:" + cursor.getColumnIndex(mDbHelper.getColUrl()));
             deleteDB(cursor.getString(cursor.getColumnIndex(mDbHelper.getColUrl())));
         }
+        cursor.close();
     }
 
 

@@ -15,8 +15,8 @@ public class DBHelper extends SQLiteOpenHelper {
     private static String sColUrl = "url";
     private static String sColCachePath = "cachePath";
     private static String sColCacheSize = "cacheSize";
-    private static String sColFileSize = "fileSize";
-    private static String sColCacheType = "cacheType";
+    static String sColFileSize = "fileSize";
+    static String sColCacheType = "cacheType";
 
     private final String mDbName;
 

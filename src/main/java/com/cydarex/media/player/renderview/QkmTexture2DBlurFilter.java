@@ -282,6 +282,16 @@ public class QkmTexture2DBlurFilter {
         return program;
     }
 
+    /**
+     * Deletes the program, both shaders and the FBO; it needs the GL context the filter was built in.
+     */
+    public void release() {
+        GLES20.glDeleteProgram(mShaderProgram);
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
+        GLES20.glDeleteFramebuffers(1, new int[]{mFrameBuffer}, 0);
+    }
+
     public void applyFilter(
             int textureId, int textureWidth, int textureHeight, float[] textureMatrix,
             int outputTextureId) {
