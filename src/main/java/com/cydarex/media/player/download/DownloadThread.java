@@ -44,22 +44,22 @@ public class DownloadThread extends Thread {
         try {
             conn = (HttpURLConnection) new URL(mUrl).openConnection();
             conn.setRequestProperty("Range", "bytes=" + mStartPos + "-" + (mEndPos > 0 ? String.valueOf(mEndPos) : ""));
-            InputStream inputStream = conn.getInputStream();
-            // Content-Range: bytes start-end/total
-            String range = conn.getHeaderField("Content-Range");
-            long fileSize = range != null ? Long.parseLong(range.substring(range.lastIndexOf('/') + 1)) : conn.getContentLength();
-            mHandler.obtainMessage(FileDownload.MSG_FILESIZE, (int) fileSize, 0).sendToTarget();
-
             long downloadSize = 0;
-            OutputStream outputStream = new FileOutputStream(mSaveFile);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, count);
-                downloadSize += count;
+            try (InputStream inputStream = conn.getInputStream()) {
+                // Content-Range: bytes start-end/total
+                String range = conn.getHeaderField("Content-Range");
+                long fileSize = range != null ? Long.parseLong(range.substring(range.lastIndexOf('/') + 1)) : conn.getContentLength();
+                mHandler.obtainMessage(FileDownload.MSG_FILESIZE, (int) fileSize, 0).sendToTarget();
+
+                try (OutputStream outputStream = new FileOutputStream(mSaveFile)) {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, count);
+                        downloadSize += count;
+                    }
+                }
             }
-            outputStream.close();
-            inputStream.close();
             mHandler.obtainMessage(FileDownload.MSG_DOWNLOAD_SIZE, (int) downloadSize, 0).sendToTarget();
         } catch (IOException e) {
             QkmLog.e(TAG, "download error " + mUrl + " " + e.getMessage());
