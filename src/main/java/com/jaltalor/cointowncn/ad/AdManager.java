@@ -93,7 +93,7 @@ public class AdManager {
 
         checkPermissions();
 
-        adBannerViewLayount = (ViewGroup) activity.findViewById(R.id.adBannerViewLayount);
+        adBannerViewLayount = activity.findViewById(R.id.adBannerViewLayount);
         // Hidden until a native ad is bound into it by showNormalAd.
         adBannerViewLayount.setVisibility(View.GONE);
 
@@ -453,7 +453,7 @@ public class AdManager {
             // For example, "abc" becomes "YWJj\n", which is appended as "YWJj%0A".
             String enc = Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
             String aiclkDpUri = "aiclkdp://nsdk_innerlink/com.iclicash.advlib.ui.front.InciteADActivity//application%2fjavaxapi/";
-            aiclkDpUri += URLEncoder.encode(String.valueOf(enc), "UTF-8");
+            aiclkDpUri += URLEncoder.encode(enc, "UTF-8");
             LogUtil.d(TAG, "showSmallCashOut url>>>" + aiclkDpUri);
             Intent intent = ADBrowser.getAiclkDpIntent(context, aiclkDpUri);
             activity.startActivity(intent);
@@ -484,19 +484,19 @@ public class AdManager {
         // Builds a query-style string, for example
         // "id=coin&adid=123&ad_type=4&attr=ad_show&type=ad&platform=x". The values are
         // concatenated as they are.
-        String aaa = "id=" + lotAdParms.adName + "&adid=" + lotAdParms.adId + "&ad_type=" + lotAdParms.adType + "&attr=" + attr + "&type=ad&platform=" + lotAdParms.platform;
-        activity.reportEvent(AD_MODULE, attr, aaa);
+        String params = "id=" + lotAdParms.adName + "&adid=" + lotAdParms.adId + "&ad_type=" + lotAdParms.adType + "&attr=" + attr + "&type=ad&platform=" + lotAdParms.platform;
+        activity.reportEvent(AD_MODULE, attr, params);
     }
 
     public void reportAdEvent(String attr) {
         // The name and type are looked up by adParms.adId, the id of the last request.
-        String aaa =
+        String params =
                 "id=" + adIDNameHashMap.get(adParms.adId) +
                         "&adid=" + adParms.adId +
                         "&ad_type=" + adIDTypeHashMap.get(adParms.adId) +
                         "&attr=" + attr +
                         "&type=ad&platform=" + adParms.platform;
-        activity.reportEvent(AD_MODULE, attr, aaa);
+        activity.reportEvent(AD_MODULE, attr, params);
     }
 
     private String channel = "";
@@ -563,16 +563,16 @@ public class AdManager {
                     || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            Location lt1 = locationManager.getLastKnownLocation(locationProvider);
-            LogUtil.d(TAG, "lt1>>>" + lt1);
-            if (lt1 != null) {
-                location = lt1;
+            Location lastKnown = locationManager.getLastKnownLocation(locationProvider);
+            LogUtil.d(TAG, "lastKnown>>>" + lastKnown);
+            if (lastKnown != null) {
+                location = lastKnown;
                 LogUtil.d(TAG, "getLongitude>>>" + location.getLongitude() + " getLatitude>>>" + location.getLatitude());
             }
         } else {
-            Location lt1 = locationManager.getLastKnownLocation(locationProvider);
-            if (lt1 != null) {
-                location = lt1;
+            Location lastKnown = locationManager.getLastKnownLocation(locationProvider);
+            if (lastKnown != null) {
+                location = lastKnown;
                 LogUtil.d(TAG, "getLongitude>>>" + location.getLongitude() + " getLatitude>>>" + location.getLatitude());
             }
         }
@@ -638,7 +638,7 @@ public class AdManager {
     }
 
     private void showRequestPhoneStateDialog() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isOpen = checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
             if (!isOpen) {
                 activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1000);
@@ -652,7 +652,7 @@ public class AdManager {
     }
 
     private void showRequestLocationDialog() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isOpen = checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (!isOpen) {
 
@@ -695,9 +695,9 @@ public class AdManager {
     private boolean checkSelfPermission(Context context, String permission) {
         boolean readPerm = true;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
-                Method checkPerm = Context.class.getMethod("checkSelfPermission", new Class[]{String.class});
-                readPerm = ((Integer) checkPerm.invoke(context, new Object[]{permission})).intValue() == PackageManager.PERMISSION_GRANTED;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                Method checkPerm = Context.class.getMethod("checkSelfPermission", String.class);
+                readPerm = (Integer) checkPerm.invoke(context, permission) == PackageManager.PERMISSION_GRANTED;
             }
         } catch (Exception e) {
             e.printStackTrace();
