@@ -163,13 +163,12 @@ public class QkmTexture2DBlurFilter {
      * yields NaN at x = 0.
      */
     public static float[] get1DKernalData(int radius, float sigma) {
-        int r = radius;
-        float sigma2 = 2.0f * sigma * sigma;
-        float sigma3 = sigma * (float) Math.sqrt(2.0 * Math.PI);
+        float twoSigmaSquared = 2.0f * sigma * sigma;
+        float normalizer = sigma * (float) Math.sqrt(2.0 * Math.PI);
         float[] array = new float[2 * radius + 1];
         int n = 0;
-        for (int x = -r; x <= r; x++) {
-            array[n++] = (float) Math.exp(-((float) (x * x)) / sigma2) / sigma3;
+        for (int x = -radius; x <= radius; x++) {
+            array[n++] = (float) Math.exp(-(x * x) / twoSigmaSquared) / normalizer;
         }
         return array;
     }
@@ -196,17 +195,16 @@ public class QkmTexture2DBlurFilter {
      * 获得高斯模糊数据
      */
     public static float[][] get2DKernalData(int radius, float sigma) {
-        // The 2D form of the same Gaussian, with constant π·2σ², indexed [x + r][y + r].
-        int r = radius;
+        // The 2D form of the same Gaussian, with constant π·2σ², indexed [x + radius][y + radius].
         int width = 2 * radius + 1;
-        float sigma2 = 2.0f * sigma * sigma;
-        float sigma3 = 3.1415927f * sigma2;
+        float twoSigmaSquared = 2.0f * sigma * sigma;
+        float normalizer = (float) Math.PI * twoSigmaSquared;
         float[][] array = new float[width][width];
         int n = 0;
         int m = 0;
-        for (int x = -r; x <= r; x++) {
-            for (int y = -r; y <= r; y++) {
-                array[n][m++] = (float) Math.exp(-((float) (x * x) + y * y) / sigma2) / sigma3;
+        for (int x = -radius; x <= radius; x++) {
+            for (int y = -radius; y <= radius; y++) {
+                array[n][m++] = (float) Math.exp(-(x * x + y * y) / twoSigmaSquared) / normalizer;
             }
             n++;
             m = 0;
