@@ -31,7 +31,7 @@ public class QkmGlobalConfigHelper {
     }
 
     static void _configPlayerResourceDir(final String dirS) {
-        gPlayerResourceHttpDir = new String(dirS);
+        gPlayerResourceHttpDir = dirS;
         final String trimedHttpDirS = dirS.trim().replaceAll("/+$","");
         final String xySoFullHttpPath = trimedHttpDirS + xySoRelativePath;
         QkmLog.i(TAG, "xySoFullHttpPath: " + xySoFullHttpPath);
@@ -122,9 +122,9 @@ public class QkmGlobalConfigHelper {
                              FileOutputStream fileOutputStream = new FileOutputStream(xySoLocalFile)) {
                             fileSize = conn.getContentLength();
                             byte[] buffer = new byte[1204];
-                            int offset = -1;
-                            while((offset = inputStream.read(buffer)) != -1){
-                                fileOutputStream.write(buffer, 0, offset);
+                            int count = -1;
+                            while((count = inputStream.read(buffer)) != -1){
+                                fileOutputStream.write(buffer, 0, count);
                             }
                             fileOutputStream.flush();
                         }

@@ -176,8 +176,7 @@ public final class CacheDataBase {
 
     public void insertDB(int index, String url, String cachePath, long cacheSize, long filesize) {
         QkmLog.d(TAG, "sdk--db-url:" + url);
-        String sql;
-        sql = "insert OR IGNORE into  " + "'" + mDbHelper.getDbName() + "'" + "(" + mDbHelper.getColIndex() + "," + mDbHelper.getColUrl() +
+        String sql = "insert OR IGNORE into  " + "'" + mDbHelper.getDbName() + "'" + "(" + mDbHelper.getColIndex() + "," + mDbHelper.getColUrl() +
                 "," + mDbHelper.getColCachePath() + "," + mDbHelper.getColCacheSize() + "," + mDbHelper.getColFileSize() +
                 ") values('" + index + "',?,?,'" + cacheSize + "','" + filesize + "')";
 
@@ -212,8 +211,8 @@ public final class CacheDataBase {
 
     //strIndex: 0--id 1--url 2--Path 3--cacheSize  4--fileSize
     public CacheEntry[] queryDB() {
-        int dnSize = getDataCount();
-        CacheEntry[] cacheEntrys = new CacheEntry[dnSize];
+        int dataCount = getDataCount();
+        CacheEntry[] cacheEntrys = new CacheEntry[dataCount];
         String sql = "select * from " + "'" + mDbHelper.getDbName() + "'";
         CacheEntry cacheEntry;
         mDb = mDbHelper.getReadableDatabase();

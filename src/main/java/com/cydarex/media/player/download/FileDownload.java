@@ -23,7 +23,7 @@ public class FileDownload
     private String       mSaveFile;
     private long         mDownLoadSize;
     private long         mFileSize;
-    private DownloadThread  mDownlaodThread;
+    private DownloadThread  mDownloadThread;
     private DownloadHandler mMsgHandler;
     private long         mStartPos;
     private long         mEndPos;
@@ -58,8 +58,8 @@ public class FileDownload
     }
 
     public void download() {
-        mDownlaodThread = new DownloadThread(mContext, mMsgHandler, mDownloadUrl, mSaveFile, mStartPos, mEndPos);
-        mDownlaodThread.download();
+        mDownloadThread = new DownloadThread(mContext, mMsgHandler, mDownloadUrl, mSaveFile, mStartPos, mEndPos);
+        mDownloadThread.download();
     }
 
     class DownloadHandler extends Handler {
