@@ -270,7 +270,6 @@ public class AdManager {
                     @Override
                     public void onADLoaded(IMultiAdObject object) {
                         com.iclicash.advlib.core.ICliBundle bundle = object.convert2ICliBundle();
-                        String dspSlotid = bundle.tbundle.getString("dspSlotid");//平台广告id
                         String convertorName = bundle.tbundle.getString("convertorName");
 
                         // adId stays the requested id, which keys the name and type maps, not
